@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         cancelIntent.setAction("com.RalreRa.ShreyaSongs.AudioCache.broadcast.ERROR");
         cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FILE", "");
-        broadcastManager.a(cancelIntent);
+        broadcastManager.sendBroadcast(cancelIntent);
     }
 
     final void broadcastDeleted (String fromUri, String toPath)
@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FROM_URI", fromUri);
         deletedIntent.putExtra("com.RalreRa.ShreyaSongs.extra.TO_PATH", toPath);
-        broadcastManager.a(deletedIntent);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     final void broadcastDownloaded (String fromUri, String toPath)
@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FROM_URI", fromUri);
         downloadedIntent.putExtra("com.RalreRa.ShreyaSongs.extra.TO_PATH", toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     final void broadcastErrorMessage (String file, String message)
@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.RalreRa.ShreyaSongs.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FILE", file);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastLoaded (String file)
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         loadIntent.setAction("com.RalreRa.ShreyaSongs.AudioCache.broadcast.LOADED");
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FILENAME", file);
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
     final void broadcastCancelled (String file)
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         cancelIntent.setAction("com.RalreRa.ShreyaSongs.AudioCache.broadcast.CANCELLED");
         cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FILENAME", file);
-        broadcastManager.a(cancelIntent);
+        broadcastManager.sendBroadcast(cancelIntent);
     }
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.RalreRa.ShreyaSongs.extra.STATUS", status.name());
             intent.putExtra("com.RalreRa.ShreyaSongs.extra.FILE", fromUri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (clientListener != null) clientListener.onStatusChanged(fromUri, status);
         }
@@ -372,14 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.ERROR_MESSAGE");
-                    if (message != null && message.length() > 0)
-                    {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.RalreRa.ShreyaSongs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FILE", message);
-                        broadcastManager.a(errorIntent);
-                    }
+                    if (message != null && message.length() > 0) broadcastErrorMessage(fromUri, message);
                     else broadcastError();
                     boolean active = match || isPending(fromUri);
                     if (pendingDownloads != null)
@@ -435,7 +428,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
         else if (action.equals("com.RalreRa.ShreyaSongs.AudioCache.action.SET_ITEM"))
         {
-
+            String fromUri = intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.FROM_URI");
+            String status = intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.STATUS");
+            if (fromUri != null && status != null) setStatus(fromUri, CacheItem.Status.valueOf(status));
         }
         else if (action.equals("com.RalreRa.ShreyaSongs.AudioCache.action.DOWNLOAD"))
         {
@@ -492,6 +487,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     {
         // The same guard applies to loads and is cleared by the loader results.
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFile)) return;
+        // A load asked for while a save runs waits for the saver's result, which starts it.
+        if (savingFile != null && savingFile.length() > 0)
+        {
+            pendingFile = filename;
+            return;
+        }
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.RalreRa.ShreyaSongs.extra.FILENAME", filename);
         loadingFile = filename;
@@ -531,6 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     	super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O; on older versions the builder's channel
         // id is ignored.
@@ -810,9 +812,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // A URI that is already pending is reported as queued without a second foreground start or
         // counter increment, so each pending URI is counted once.
         if (isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
@@ -829,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     cachedIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FROM_URI", fromUri);
                     cachedIntent.putExtra("com.RalreRa.ShreyaSongs.extra.TO_PATH", path);
-                    broadcastManager.a(cachedIntent);
+                    broadcastManager.sendBroadcast(cachedIntent);
                     return true;
                 }
             }
@@ -853,13 +852,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("com.RalreRa.ShreyaSongs.extra.AUDIO_CACHE_FILENAME", currentFile);
                 intent.putExtra("com.RalreRa.ShreyaSongs.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) intent.putExtra("com.RalreRa.ShreyaSongs.extra.AUTOPLAY_INTENT", autoplayIntent);
-                // The overwrite argument only skips the already-cached check above; the downloader
-                // itself is always told false.
-                intent.putExtra("com.RalreRa.ShreyaSongs.extra.OVERWRITE", false);
+                intent.putExtra("com.RalreRa.ShreyaSongs.extra.OVERWRITE", overwrite);
                 ArrayList<String> types = new ArrayList<>();
                 types.add("text/html");
                 intent.putStringArrayListExtra("com.RalreRa.ShreyaSongs.extra.UNACCEPTABLE_MIME_TYPES", types);
 
+                // Only a queued download raises the count and holds the foreground.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI is recorded as pending only after the downloader has been started.
                 addPending(fromUri);
@@ -876,10 +877,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.RalreRa.ShreyaSongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.RalreRa.ShreyaSongs.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private AudioCacheController.StatusListener clientListener;
+
+    @Override
+    public final void setStatusListener (AudioCacheController.StatusListener listener)
+    {
+        clientListener = listener;
+    }
 
     /**
      * Results for any file other than savingFile are ignored.
@@ -904,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cacheIntent.setAction("com.RalreRa.ShreyaSongs.AudioCache.broadcast.SAVED");
                     cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     cacheIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FILENAME", filename);
-                    broadcastManager.a(cacheIntent);
+                    broadcastManager.sendBroadcast(cacheIntent);
 
                     savingFile = "";
 
