@@ -2,12 +2,9 @@ package com.RalreRa.ShreyaSongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app file FILENAME into a new map and registers it under that name. Every result
@@ -28,10 +25,10 @@ public class AudioCacheLoader extends IntentService
         String result = "FILE_NOT_FOUND";
         if (file.exists())
         {
-            try (InputStream in = new FileInputStream(file))
+            try
             {
                 AudioCacheMap map = new AudioCacheMap(null);
-                map.read(in);
+                map.read(file);
                 AudioCacheService.registerCache(filename, map);
                 result = "LOADED";
             }
@@ -40,9 +37,6 @@ public class AudioCacheLoader extends IntentService
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.RalreRa.ShreyaSongs.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.broadcast(this, "com.RalreRa.ShreyaSongs.AudioCacheLoader.broadcast." + result, intent);
     }
 }

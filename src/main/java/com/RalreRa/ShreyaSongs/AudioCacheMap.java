@@ -8,6 +8,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -146,11 +147,14 @@ public class AudioCacheMap
         out.write(json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    final void read (InputStream in) throws IOException
+    final void read (File file) throws IOException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) > 0; ) bytes.write(buffer, 0, count);
+        try (InputStream in = new FileInputStream(file))
+        {
+            for (int count; (count = in.read(buffer)) > 0; ) bytes.write(buffer, 0, count);
+        }
         try
         {
             JSONObject json = new JSONObject(bytes.toString("UTF-8"));

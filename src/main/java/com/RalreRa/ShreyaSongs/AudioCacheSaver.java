@@ -2,6 +2,7 @@ package com.RalreRa.ShreyaSongs;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +32,17 @@ public class AudioCacheSaver extends IntentService
             .build());
     }
 
+    /**
+     * Sends a result to AudioCacheService's receivers, with the extras the request carried.
+     */
+    static void broadcast (Context context, String action, Intent request)
+    {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override
     public void onCreate ()
     {
@@ -56,9 +68,6 @@ public class AudioCacheSaver extends IntentService
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.RalreRa.ShreyaSongs.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.RalreRa.ShreyaSongs.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(this, "com.RalreRa.ShreyaSongs.AudioCacheSaver.broadcast." + result, intent);
     }
 }

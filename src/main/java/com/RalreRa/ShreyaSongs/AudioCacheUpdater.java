@@ -2,12 +2,9 @@ package com.RalreRa.ShreyaSongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -43,10 +40,7 @@ public class AudioCacheUpdater extends IntentService
                 {
                     map = new AudioCacheMap(null);
                     File file = getFileStreamPath(filename);
-                    if (file.exists()) try (InputStream in = new FileInputStream(file))
-                    {
-                        map.read(in);
-                    }
+                    if (file.exists()) map.read(file);
                 }
                 map.setPath(key, intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.PATH"));
                 map.markKept(key, true);
@@ -62,9 +56,6 @@ public class AudioCacheUpdater extends IntentService
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.RalreRa.ShreyaSongs.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.broadcast(this, "com.RalreRa.ShreyaSongs.AudioCacheUpdater.broadcast." + result, intent);
     }
 }

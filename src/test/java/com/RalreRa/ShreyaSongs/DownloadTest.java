@@ -41,7 +41,7 @@ public class DownloadTest
     private final AndroidHost host = new AndroidHost();
     private final NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
-    private String accepted;
+    private volatile String accepted;
     private HttpServer server;
 
     private static byte[] song (String path)
