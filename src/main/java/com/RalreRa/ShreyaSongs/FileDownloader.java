@@ -71,9 +71,8 @@ public class FileDownloader extends IntentService
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part))
             {
                 byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) > 0; )
+                for (int count; !stopped && (count = in.read(buffer)) > 0; )
                 {
-                    if (stopped) throw new InterruptedIOException("stopped");
                     out.write(buffer, 0, count);
                     transferred += count;
                     long now = System.currentTimeMillis();
