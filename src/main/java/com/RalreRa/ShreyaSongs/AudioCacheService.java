@@ -721,6 +721,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             File file = new File(path);
             if (file.exists())
             {
+                // The callback may run after onDestroy has cleared cacheMap.
+                final AudioCacheMap map = cacheMap;
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                     @Override
@@ -728,8 +730,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     {
                         if (success)
                         {
-                            cacheMap.markKept(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                            map.markKept(fromUri, false);
+                            map.setStatus(fromUri, CacheItem.Status.READY);
                             broadcastDeleted(fromUri, path);
                         }
                         else
