@@ -61,11 +61,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     final void broadcastError ()
     {
-        Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.RalreRa.ShreyaSongs.AudioCache.broadcast.ERROR");
-        cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FILE", "");
-        broadcastManager.sendBroadcast(cancelIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.RalreRa.ShreyaSongs.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.RalreRa.ShreyaSongs.extra.FILE", "");
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastDeleted (String fromUri, String toPath)
@@ -212,10 +212,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         public void onReceive(Context localContext, Intent intent)
         {
             String action = intent.getAction();
-            String autoPlayFile = intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFile = intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.AUDIO_CACHE_FILENAME");
             // Downloads started here carry the cache file selected at start time as
             // AUDIO_CACHE_FILENAME. A match means that file is still selected.
-            boolean match = autoPlayFile != null && autoPlayFile.equals(currentFile);
+            boolean match = audioCacheFile != null && audioCacheFile.equals(currentFile);
 
             if ("com.RalreRa.ShreyaSongs.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -294,12 +294,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String toPath = intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.TO_PATH");
                         // Returning here leaves onReceive entirely; no later action branch can
                         // match a DOWNLOADED broadcast anyway.
-                        if (autoPlayFile == null || autoPlayFile.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty()) return;
+                        if (audioCacheFile == null || audioCacheFile.isEmpty() || fromUri == null || fromUri.isEmpty() || toPath == null || toPath.isEmpty()) return;
                         Intent updateIntent = new Intent("com.RalreRa.ShreyaSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT.
                         // The explicit keys below then overwrite their own entries.
                         if (intent != null) updateIntent.putExtras(intent.getExtras());
-                        updateIntent.putExtra("com.RalreRa.ShreyaSongs.extra.AUDIO_CACHE_FILENAME", autoPlayFile);
+                        updateIntent.putExtra("com.RalreRa.ShreyaSongs.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                         updateIntent.putExtra("com.RalreRa.ShreyaSongs.extra.KEY", fromUri);
                         updateIntent.putExtra("com.RalreRa.ShreyaSongs.extra.PATH", toPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
