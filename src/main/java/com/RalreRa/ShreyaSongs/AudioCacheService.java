@@ -152,7 +152,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // empty names are ignored.
         if (file == null || file.length() <= 0) return;
         if (cacheRegistry == null) cacheRegistry = new ConcurrentHashMap<>();
-        if (cacheRegistry == null) return;
         if (map != null) cacheRegistry.put(file, map); else cacheRegistry.remove(file);
     }
 
@@ -298,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent updateIntent = new Intent("com.RalreRa.ShreyaSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT.
                         // The explicit keys below then overwrite their own entries.
-                        if (intent != null) updateIntent.putExtras(intent.getExtras());
+                        updateIntent.putExtras(intent.getExtras());
                         updateIntent.putExtra("com.RalreRa.ShreyaSongs.extra.AUDIO_CACHE_FILENAME", audioCacheFile);
                         updateIntent.putExtra("com.RalreRa.ShreyaSongs.extra.KEY", fromUri);
                         updateIntent.putExtra("com.RalreRa.ShreyaSongs.extra.PATH", toPath);
@@ -438,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.FROM_URI"),
                 intent.getBooleanExtra("com.RalreRa.ShreyaSongs.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.RalreRa.ShreyaSongs.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.RalreRa.ShreyaSongs.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.RalreRa.ShreyaSongs.extra.AUTOPLAY_INTENT")
             );
         }
         else if (action.equals("com.RalreRa.ShreyaSongs.AudioCache.action.DELETE"))
@@ -561,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.RalreRa.ShreyaSongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null)
@@ -571,13 +570,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.RalreRa.ShreyaSongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Each receiver is created once per instance, and no save or load of this instance
-                // is running yet, so the guard starts out empty.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Each receiver is created once per instance, and no save or load of this instance is
+            // running yet, so the guard starts out empty.
+            savingFile = "";
         }
 
         if (loaderReceiver == null)
@@ -588,11 +584,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.RalreRa.ShreyaSongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null)
@@ -602,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.RalreRa.ShreyaSongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -980,16 +973,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         AudioCacheMap map = getCacheMap(filename);
                         if (map != null)
                         {
-                            if (map != null)
-                            {
-                                map.deleteListener = deleteListener;
-                                map.statusListener = statusListener;
-                                // The merged map becomes the current map and is re-registered
-                                // under currentFile, so the current file's name now points at it.
-                                if (map != cacheMap && cacheMap != null) map.mergeFrom(cacheMap);
-                                cacheMap = map;
-                                registerCache(currentFile, cacheMap);
-                            }
+                            map.deleteListener = deleteListener;
+                            map.statusListener = statusListener;
+                            // The merged map becomes the current map and is re-registered under
+                            // currentFile, so the current file's name now points at it.
+                            if (map != cacheMap && cacheMap != null) map.mergeFrom(cacheMap);
+                            cacheMap = map;
+                            registerCache(currentFile, cacheMap);
 
                             // Attempt to delete the file that we're supposed to delete (allow to fail)
                             File file = getFileStreamPath(filename);
