@@ -1105,22 +1105,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                 if (isPending(fromUri))
                 {
-                    boolean active = isPending(fromUri);
                     if (pendingDownloads != null)
                     {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
                     broadcastDownloaded(fromUri, toPath);
-                    if (active)
+                    activeDownloads--;
+                    if (activeDownloads <= 0)
                     {
-                        activeDownloads--;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
 
                 }
@@ -1131,21 +1127,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromUri = intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0 && isPending(fromUri))
                 {
-                    boolean active = isPending(fromUri);
                     if (pendingDownloads != null)
                     {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
-                    if (active)
+                    activeDownloads--;
+                    if (activeDownloads <= 0)
                     {
-                        activeDownloads--;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -1154,21 +1146,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String fromUri = intent.getStringExtra("com.RalreRa.ShreyaSongs.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0 && isPending(fromUri))
                 {
-                    boolean active = isPending(fromUri);
                     if (pendingDownloads != null)
                     {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                     }
-                    if (active)
+                    activeDownloads--;
+                    if (activeDownloads <= 0)
                     {
-                        activeDownloads--;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
